@@ -272,7 +272,7 @@ public interface Shell {
     /**
      * Each factory below builds a fresh core shell and then a default shell. Calling
      * forkDefaultShell repeatedly therefore repeats the full default build every time. A failed
-     * default build never reaches the caller as a Report; it goes through getValueOrThrow.
+     * default build never reaches the caller as a Report; it goes through valueOrThrow.
      */
     public companion object {
         /**
@@ -280,7 +280,7 @@ public interface Shell {
          */
         @JvmStatic
         public fun createDefaultShell(): Shell =
-            createCoreShell().forkBuilder().applyDefaultConfiguration().build().getValueOrThrow()
+            createCoreShell().forkBuilder().applyDefaultConfiguration().build().valueOrThrow
 
         /**
          * Returns a [Shell.Builder] for a default [Shell].

@@ -18,13 +18,13 @@ abstract class JvmReflectSourceCode(override val sourceCodeId: String, private v
     /**
      * Reflected sources have no backing file, so this is always null.
      */
-    override fun getFileName(): String? = null
+    override val fileName: String? get() = null
 
-    override fun getLangName(): String = LANG_NAME
+    override val langName: String get() = LANG_NAME
 
-    override fun getModuleName(): String = config.moduleName
+    override val moduleName: String get() = config.moduleName
 
-    override fun getSimpleName(): String = config.simpleName
+    override val simpleName: String get() = config.simpleName
 
     val kind: FunKind
         get() = config.kind
