@@ -8,6 +8,7 @@ import com.fenvetro.dxsp.ScriptElementMeta.Kind
 import com.fenvetro.dxsp.ScriptError
 import com.fenvetro.dxsp.Shell
 import com.fenvetro.dxsp.ji.JvmReflectSourceCode
+import com.fenvetro.dxsp.source.FileSourceCodeCollector
 import com.fenvetro.dxsp.source.SourceCode
 import com.fenvetro.dxsp.source.SourceCodeRegion
 import java.nio.file.Files
@@ -23,9 +24,20 @@ class CoreShellService : Shell.Service {
 }
 
 internal class CoreShell(private val registry: Registry) : Shell {
-    override fun createScript(source: SourceCode): Report<Script> = TODO("scripts")
+    override fun createScript(source: SourceCode): Report<Script> {
+        val errors = mutableListOf<ScriptError>()
+        return Report.of(registry.compile(source, errors)?.let { CoreScript(it, registry, it.defaults) }, errors)
+    }
 
-    override fun loadScript(name: String): Report<Script> = TODO("scripts")
+    /** An element by full name, else a file under the `path` option whose full name is [name]. */
+    override fun loadScript(name: String): Report<Script> {
+        val element = registry.elements[name]?.takeIf { it.kind == Kind.SCRIPT }
+        if (element != null) return Report.ofValue(CoreScript(element.valueAsScript, registry, element.valueAsScript.defaults))
+        val source = registry.options[CoreShellBuilder.PATH]?.let { path ->
+            FileSourceCodeCollector.of(Path.of(path)).collect().firstOrNull { it.fullName == name }
+        }
+        return if (source != null) createScript(source) else Report.ofErrors(listOf(ScriptError.of("module not found: $name")))
+    }
 
     override fun forkBuilder(): Shell.Builder = CoreShellBuilder(registry)
 
@@ -124,6 +136,7 @@ internal class CoreShellBuilder(base: Registry) : Shell.Builder {
             if (element == null) errors += ScriptError.of("unknown element: $fullName")
             else registry.prelude[element.simpleName] = fullName
         }
+        for (element in elements) registry.def(element, errors, SourceCodeRegion.ofUnknown())
         return if (errors.isEmpty()) Report.ofValue(CoreShell(registry)) else Report.ofErrors(errors)
     }
 

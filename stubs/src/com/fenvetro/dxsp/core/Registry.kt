@@ -2,16 +2,22 @@
 package com.fenvetro.dxsp.core
 
 import com.fenvetro.dxsp.ScriptElementMeta
+import com.fenvetro.dxsp.ScriptError
+import com.fenvetro.dxsp.ScriptException
+import com.fenvetro.dxsp.ScriptLangMeta
 import com.fenvetro.dxsp.ScriptModuleMeta
 import com.fenvetro.dxsp.ScriptParamValue
 import com.fenvetro.dxsp.ji.JvmReflectSourceCode
 import com.fenvetro.dxsp.source.SourceCode
+import com.fenvetro.dxsp.source.SourceCodeRegion
+import com.fenvetro.dxsp.source.TextSourceCode
 import com.fenvetro.dxsp.type.AnyType
 import com.fenvetro.dxsp.type.ClassType
 import com.fenvetro.dxsp.type.EnumType
 import com.fenvetro.dxsp.type.PrimType
 import com.fenvetro.dxsp.type.ValueType
 import com.fenvetro.dxsp.util.mergeFullName
+import java.io.IOException
 
 /**
  * A module element. [value] is a [CoreValue] (CONST), a [ValueType] (TYPE) or a [ScriptDef] (SCRIPT);
@@ -85,14 +91,47 @@ internal class Registry(
 
     override fun createEnum(value: Enum<*>) = CoreValue(getEnumType(value.declaringJavaClass), value)
 
-    /** The value of a constant expression, or null when [expr] is not one. */
-    fun constValue(expr: String): CoreValue? = when {
-        expr == "true" || expr == "false" -> createBool(expr.toBoolean())
-        expr.startsWith("\"") && expr.endsWith("\"") && expr.length > 1 -> createStr(expr.substring(1, expr.length - 1))
-        else -> expr.toDoubleOrNull()?.let { createNum(it) }
+    /** The value of a constant dxsp expression, or null when [expr] is not one. */
+    fun constValue(expr: String): CoreValue? =
+        (DxspCompiler(this, expr, expr, mutableListOf()).value() as? ConstExpr)?.let { paramValue(it) }
+
+    /** Full names of the sources being compiled, to find recursive calls. */
+    private val compiling = mutableSetOf<String>()
+
+    /** The script of [element], compiling its source on first use; null when it has errors. */
+    fun def(element: Element, errors: MutableList<ScriptError>, region: SourceCodeRegion): ScriptDef? {
+        val source = element.source ?: return element.value as? ScriptDef
+        if (!compiling.add(element.fullName)) {
+            errors += ScriptError.of(region, "recursive call: ${element.fullName}")
+            return null
+        }
+        element.value = compile(source, errors)
+        element.source = null
+        compiling.remove(element.fullName)
+        return element.value as? ScriptDef
+    }
+
+    /** Compiles [source] in its language; null when it has errors (added to [errors]). */
+    fun compile(source: SourceCode, errors: MutableList<ScriptError>): ScriptDef? {
+        val lang = source.langName ?: source.fileName?.substringAfterLast('.')
+        return try {
+            when {
+                lang == DXSP.name && source is TextSourceCode ->
+                    DxspCompiler(this, source.sourceCodeId, source.readSourceAsString(), errors).script(source)
+                lang == JvmReflectSourceCode.LANG_NAME && source is JvmReflectSourceCode && isLanguageAvailable(lang) ->
+                    compileJvm(source)
+                else -> throw ScriptException.of(source.region, "language not available: $lang")
+            }
+        } catch (e: ScriptException) {
+            errors += e.errors
+            null
+        } catch (e: IOException) {
+            errors += ScriptError.of(source.region, e.message ?: e.toString())
+            null
+        }
     }
 
     companion object {
-        val DXSP = com.fenvetro.dxsp.ScriptLangMeta("dxsp", "dxsp")
+        val DXSP = ScriptLangMeta("dxsp", "dxsp")
     }
 }
