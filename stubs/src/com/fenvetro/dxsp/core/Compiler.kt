@@ -49,7 +49,9 @@ internal class RecExpr(val fields: List<Expr>, type: CoreRecType, region: Source
 internal class CallExpr(val def: ScriptDef, val args: List<Expr>, region: SourceCodeRegion) : Expr(def.resultType, region)
 
 internal class DxspDef(source: SourceCode, type: CoreFunType, docString: String?, defaults: List<CoreValue?>, val body: Expr) :
-    ScriptDef(source.moduleName, source.simpleName, type, Registry.DXSP, docString, defaults)
+    ScriptDef(source.moduleName, source.simpleName, type, Registry.DXSP, docString, defaults) {
+    override fun instantiate(process: CoreProcess, args: List<Node>) = body.node(process, args)
+}
 
 internal const val OFFSET_ERROR = "history offset must be a constant non-negative whole number"
 

@@ -18,7 +18,25 @@ internal class JvmMethodDef(source: JvmMethodSourceCode, type: CoreFunType, para
     ScriptDef(source.moduleName, source.simpleName, type, JVM_LANG, source.docString.ifEmpty { null },
         List(type.params.size) { null }, paramDocs) {
     val method: Method = source.sourceMethod
+
+    override fun instantiate(process: CoreProcess, args: List<Node>): Node = MethodNode(process, this, args)
 }
+
+/** A call of a java method, made once per compute with the current values of its arguments. */
+internal class MethodNode(process: CoreProcess, private val def: JvmMethodDef, private val args: List<Node>) :
+    StoredNode(process, def.resultType) {
+    override val prefetch get() = args.maxOfOrNull { it.prefetch } ?: 0
+
+    override fun compute() {
+        val javaTypes = def.method.parameterTypes
+        val result = def.method.invoke(null, *Array(args.size) { toJava(args[it].get(0), javaTypes[it]) })
+        set(if (type.isNum) (result as Number).toDouble() else result)
+    }
+}
+
+/** A dxsp value as a value of the java type [javaClass]. */
+internal fun toJava(value: Any?, javaClass: Class<*>): Any? =
+    if (javaClass == Int::class.javaPrimitiveType || javaClass == Int::class.javaObjectType) (value as Double).toInt() else value
 
 /** Compiles a jvmreflect source; an unsupported java type is a [ScriptException]. */
 internal fun Registry.compileJvm(source: JvmReflectSourceCode): ScriptDef {

@@ -29,5 +29,8 @@ internal abstract class ScriptDef(
         type.getParam(paramName)?.let { paramDocs.getOrNull(it.index) }
     override fun getResultDocString(fieldName: String): String? = resultDocs[fieldName]
 
+    /** The value of a call in [process], with [args] the nodes of all its parameters. */
+    abstract fun instantiate(process: CoreProcess, args: List<Node>): Node
+
     override fun toString() = fullName
 }

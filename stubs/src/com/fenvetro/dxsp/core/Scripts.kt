@@ -6,6 +6,7 @@ import com.fenvetro.dxsp.Report
 import com.fenvetro.dxsp.Script
 import com.fenvetro.dxsp.ScriptConst
 import com.fenvetro.dxsp.ScriptError
+import com.fenvetro.dxsp.ScriptException
 import com.fenvetro.dxsp.ScriptParamValue
 import com.fenvetro.dxsp.type.EnumType
 
@@ -24,7 +25,11 @@ internal class CoreScript(val def: ScriptDef, val registry: Registry, val values
     override fun createProcess(env: Any?): Report<Process> {
         val unset = def.type.params.filter { values[it.index] == null }
         if (unset.isNotEmpty()) return Report.ofErrors(unset.map { ScriptError.of("parameter not set: ${it.label}") })
-        return Report.ofErrors(listOf(ScriptError.of("no process runtime")))
+        return try {
+            Report.ofValue(CoreProcess(this, env, true, null))
+        } catch (e: ScriptException) {
+            e.getReport()
+        }
     }
 }
 

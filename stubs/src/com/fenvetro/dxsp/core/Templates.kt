@@ -27,6 +27,9 @@ internal class CoreTemplate(
 
     override fun getParamValue(name: String): CoreValue? = type.getParam(name)?.let { values[it.index] }
 
+    override fun instantiate(process: CoreProcess, args: List<Node>) =
+        process.domainSeries(bind(args.map { CoreValue(it.type, (it as ConstNode).value!!) }))
+
     fun bind(args: List<CoreValue>): CoreTemplate = CoreTemplate(moduleName, simpleName, type.params, resultType,
         defaults, paramDocs, resultDocString, provider,
         defaults.mapIndexed { i, d -> args.getOrElse(i) { d } })
