@@ -104,6 +104,17 @@ class ScriptTest {
     }
 
     @Test
+    fun constantsAndEnumsByName() {
+        val shell = Shell.forkDefaultShell().addEnumType("my.Side", Side::class.java).addConstValue("my.ON", true)
+            .addConstValue("my.N", 2.0).addConstValue("my.S", "x").addConstValue("my.SIDE", Side.SELL).build().valueOrThrow
+        val script = shell.createScript(dxsp("c", "(side: my.Side = my.Side.BUY) -> my.ON && my.S == \"x\" && side == my.SIDE ? my.N : -my.N")).valueOrThrow
+        val buy = script.createProcess().valueOrThrow.also { it.compute() }.result.series!!
+        assertEquals(-2.0 to true, buy.currentValueAsDouble to buy.isConst)
+        val sell = script.forkBuilder().setParam("side", "SELL").createProcess().valueOrThrow.also { it.compute() }
+        assertEquals(2.0, sell.result.series!!.currentValueAsDouble)
+    }
+
+    @Test
     fun scriptsCallScripts() {
         val built = Shell.forkDefaultShell("CLOSE").addSources(
             dxsp("lib.mom", "(x: number = CLOSE, const n: number = 1) -> { change: x - x[n], up: x > x[n] }"),

@@ -107,9 +107,8 @@ internal fun Expr.node(process: CoreProcess, env: List<Node>): Node = when (this
 
 /** A value of a process at each tick. */
 internal abstract class Node(val process: CoreProcess, val type: ValueType) {
-    init {
-        process.nodes += this
-    }
+    /** The place of this node in [CoreProcess.nodes]. */
+    val id = process.nodes.size.also { process.nodes += this }
 
     /** How many ticks of history the value reads. */
     open val prefetch: Int get() = 0
