@@ -106,8 +106,9 @@ class ScriptTest {
     @Test
     fun constantsAndEnumsByName() {
         val shell = Shell.forkDefaultShell().addEnumType("my.Side", Side::class.java).addConstValue("my.ON", true)
-            .addConstValue("my.N", 2.0).addConstValue("my.S", "x").addConstValue("my.SIDE", Side.SELL).build().valueOrThrow
-        val script = shell.createScript(dxsp("c", "(side: my.Side = my.Side.BUY) -> my.ON && my.S == \"x\" && side == my.SIDE ? my.N : -my.N")).valueOrThrow
+            .addConstValue("my.N", 2.0).addConstValue("my.S", "x").addConstValue("my.SIDE", Side.SELL).addElementToPrelude("my.N")
+            .build().valueOrThrow
+        val script = shell.createScript(dxsp("c", "(side: my.Side = my.Side.BUY) -> my.ON && my.S == \"x\" && side == my.SIDE ? my.N : -N")).valueOrThrow
         val buy = script.createProcess().valueOrThrow.also { it.compute() }.result.series!!
         assertEquals(-2.0 to true, buy.currentValueAsDouble to buy.isConst)
         val sell = script.forkBuilder().setParam("side", "SELL").createProcess().valueOrThrow.also { it.compute() }

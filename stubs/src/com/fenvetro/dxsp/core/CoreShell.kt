@@ -136,7 +136,7 @@ internal class CoreShellBuilder(base: Registry) : Shell.Builder {
             if (element == null) errors += ScriptError.of("unknown element: $fullName")
             else registry.prelude[element.simpleName] = fullName
         }
-        for (element in elements) registry.def(element, errors, SourceCodeRegion.ofUnknown())
+        for (element in registry.elements.values.toList()) registry.def(element, errors, SourceCodeRegion.ofUnknown())
         return if (errors.isEmpty()) Report.ofValue(CoreShell(registry)) else Report.ofErrors(errors)
     }
 
