@@ -14,7 +14,7 @@ public interface Shell {
     /**
      * Parses, optimizes and generates source code for a script.
      * If there are errors in the source code a [Report]
-     * with collected [Error] messages is returned.
+     * with collected [ScriptError] messages is returned.
      */
     public fun createScript(source: SourceCode): Report<Script>
 
@@ -27,7 +27,7 @@ public interface Shell {
 
     /**
      * Creates a script from the source and a process to evaluate it.
-     * If there are errors in the source a [Report] with collected [Error] messages is returned.
+     * If there are errors in the source a [Report] with collected [ScriptError] messages is returned.
      */
     public fun createProcess(source: SourceCode): Report<Process> =
         createScript(source).map { it.createProcess() }
@@ -312,13 +312,13 @@ public interface Shell {
             // name of [Service], using the thread context class loader. If several are on the
             // class path, only the first one found is used and the rest are ignored. Which one
             // comes first depends on class path order.
-            val shell = ServiceLoader.load(Service::class.java).iterator()
+            val services = ServiceLoader.load(Service::class.java).iterator()
             // An empty loader fails here with IllegalStateException and this message. Without the
             // check, next() would throw a NoSuchElementException that gives no hint of the cause.
-            check(shell.hasNext()) { "no platform implementation found" }
+            check(services.hasNext()) { "no platform implementation found" }
             // No shell is cached: every call creates a new loader and asks the provider to load
             // again.
-            return shell.next().load()
+            return services.next().load()
         }
     }
 }
