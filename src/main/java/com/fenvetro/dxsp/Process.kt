@@ -2,9 +2,6 @@ package com.fenvetro.dxsp
 
 import com.fenvetro.dxsp.type.ValueType
 
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-
 /**
  * A type for running a collection of scripts in a homogeneous stream processing pipeline.
  * Every process is created from a [Script] using [Script.createProcess] method.

@@ -1,8 +1,5 @@
 package com.fenvetro.dxsp
 
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-
 /**
  * This class result of operations that is likely to produce [ScriptError] on error condition.
  */
