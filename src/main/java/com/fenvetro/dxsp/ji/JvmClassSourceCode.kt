@@ -42,7 +42,6 @@ class JvmClassSourceCode(
          * @param config an optional configuration
          */
         @JvmStatic
-        @Suppress("NAME_SHADOWING")
         fun of(aClass: Class<*>, config: Config?): JvmClassSourceCode =
             if (config == null) of(aClass)
             else JvmClassSourceCode(aClass, if(config.simpleName.isNotEmpty()) {

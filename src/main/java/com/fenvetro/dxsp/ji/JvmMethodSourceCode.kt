@@ -41,7 +41,6 @@ class JvmMethodSourceCode(val sourceMethod: Method, config: Config) :
              * @param config an optional configuration
              */
             @JvmStatic
-            @Suppress("NAME_SHADOWING")
             fun of(method: Method, config: Config?): JvmMethodSourceCode =
                 if (config == null) of(method)
                 else JvmMethodSourceCode(method, if(config.simpleName.isNotEmpty()) {
