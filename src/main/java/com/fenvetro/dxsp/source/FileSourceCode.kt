@@ -26,8 +26,8 @@ public class FileSourceCode private constructor(private val sourcePath: Path, ro
         // moduleName a.b.x, simpleName y.
         val extIndex = fileName.lastIndexOf('.')
         val dirPrefix = buildDirPrefix(rootPath, sourcePath)
-        val fileSuffix = if (extIndex == -1) fileName else fileName.substring(0, extIndex)
-        val fullName = if ("" == dirPrefix) fileSuffix else "$dirPrefix.$fileSuffix"
+        val baseName = if (extIndex == -1) fileName else fileName.substring(0, extIndex)
+        val fullName = if (dirPrefix.isEmpty()) baseName else "$dirPrefix.$baseName"
         val lastDotIx = fullName.lastIndexOf('.')
         // Also rejects an empty name, such as a file named .dxsp directly under the root, since
         // both sides are then -1.
@@ -40,9 +40,7 @@ public class FileSourceCode private constructor(private val sourcePath: Path, ro
         try {
             // Kotlin's String(ByteArray) decodes as UTF-8. Only a missing file is rewrapped; other
             // IOExceptions pass through.
-            Files.readAllBytes(sourcePath).let {
-                String(it)
-            }
+            String(Files.readAllBytes(sourcePath))
         } catch (e: NoSuchFileException) {
             throw IOException("file not found: $fileName", e)
         }
@@ -52,10 +50,8 @@ public class FileSourceCode private constructor(private val sourcePath: Path, ro
     public companion object {
         /** Creates `FileSourceCode` from a file. */
         @JvmStatic
-        public fun of(sourcePath: Path): FileSourceCode {
-            val normSourcePath = sourcePath.normalize().toAbsolutePath()
-            return FileSourceCode(normSourcePath)
-        }
+        public fun of(sourcePath: Path): FileSourceCode =
+            FileSourceCode(sourcePath.normalize().toAbsolutePath())
 
         /**
          * Creates `FileSourceCode` from a file that is located within supplied root directory.

@@ -47,8 +47,7 @@ public class FileSourceCodeCollector private constructor(private val dirPath: Pa
         @JvmStatic
         public fun of(dirPath: Path): FileSourceCodeCollector {
             require(Files.isDirectory(dirPath)) { "dirPath must be a directory" }
-            val path = dirPath.normalize().toAbsolutePath()
-            return FileSourceCodeCollector(path)
+            return FileSourceCodeCollector(dirPath.normalize().toAbsolutePath())
         }
 
         private fun Path.findMatching(globPattern: String, findOnlyFirst: Boolean = false): List<Path> {
