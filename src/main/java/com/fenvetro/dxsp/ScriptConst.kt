@@ -22,7 +22,7 @@ interface ScriptConst {
     val valueAsDouble: Double
 
     /**
-     * The valueAsString value of this constant.
+     * The string value of this constant.
      */
     val valueAsString: String
 
